@@ -278,10 +278,11 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
   After a hit has been finished, the rest of the <code>block</code> is
   scanned again for further hits.
   */
-  public void process(byte[] block) { process(block, 1); }
+  public void process(byte[] block) { process(block, 1); position += block.length; }
   /**
    * Each sample is compared with its predecessor in the same block. Index 0 serves only as a
-   * predecessor, so differences across block boundaries are never seen.
+   * predecessor, so differences across block boundaries are never seen. Indexes are counted from
+   * the block's start, rescans included.
    */
   private void process(byte[] block, int start)
   {
@@ -311,12 +312,7 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
       scanIndex++;
     }
     // Scan for a stop of the hit:
-    if (detectionMode) {
-      // Over one block, including its recursive rescans, position advances by exactly
-      // block.length: (l-1) + (length-l+1).
-      position += block.length-start + 1;
-      return;
-    }
+    if (detectionMode) return;
     levelIndex = scanIndex;
     while ((levelIndex < block.length) && !detectionMode) {
       level = Math.abs(block[levelIndex] - block[levelIndex-1]);
@@ -367,7 +363,6 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
             postHitEvent(maxIndex, startIndex, stopIndex, volume);
           }
           detectionMode = true;
-          position += levelIndex-start;
           // Rescans the rest of the block from the stop sample. Recursion depth grows with the
           // number of hits found in one block.
           process(block, levelIndex);
@@ -376,8 +371,6 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
       }
       levelIndex++;
     }
-    // Update processed position and return:
-    position += block.length-start + 1;
   }
   
   /** Filter value through moving average
