@@ -9,7 +9,7 @@ import java.awt.event.KeyListener;
 
 /**
  * Detects hits by user pressing a key
- * Note: Reacts to key presses from anywhere in the application
+ * Note: Without a component, reacts to key presses from anywhere in the application
  *
  */
 public class KeyHitDetector extends AbstractHitProducer implements KeyListener, AWTEventListener {
@@ -40,7 +40,10 @@ public class KeyHitDetector extends AbstractHitProducer implements KeyListener, 
 		// Hit times are milliseconds since enabling, narrowed to int.
 		beginTime = System.currentTimeMillis();
 		// TODO: test what happens when several are active
-		Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
+		if (source != null)
+			source.addKeyListener( this );
+		else
+			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
 		return true;
 	}
 	
@@ -63,7 +66,7 @@ public class KeyHitDetector extends AbstractHitProducer implements KeyListener, 
 	public void keyPressed(KeyEvent e) {
 		// keyCode 0 makes any key count as a hit.
 		if (keyCode == 0 || e.getKeyCode()==keyCode)
-			postHitEvent(new HitEvent(e, (int)(e.getWhen() - beginTime)));
+			postHitEvent(new HitEvent(this, (int)(e.getWhen() - beginTime)));
 	}
 
 	public void keyReleased(KeyEvent e) {

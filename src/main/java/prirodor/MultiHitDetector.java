@@ -60,7 +60,7 @@ public class MultiHitDetector implements HitProducer {
         boolean enabled=true;
         for (Enumeration e = producers.elements() ; e.hasMoreElements() ;) {
             HitProducer producer = (HitProducer)e.nextElement();
-            enabled&=producer.isOpened();
+            enabled&=producer.isEnabled();
         }
         return enabled;
     }
