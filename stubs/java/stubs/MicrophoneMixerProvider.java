@@ -47,8 +47,9 @@ public class MicrophoneMixerProvider extends MixerProvider {
         public void removeLineListener(LineListener listener) {}
     }
 
+    /** Holds one line at a time: a closed line is replaced by a new one, as a device hands out new lines. */
     static class StandInMixer extends QuietLine implements Mixer {
-        final StandInLine line = new StandInLine();
+        StandInLine line = new StandInLine();
         boolean open;
 
         public Mixer.Info getMixerInfo() { return INFO; }
@@ -63,13 +64,14 @@ public class MicrophoneMixerProvider extends MixerProvider {
             return isLineSupported(info) ? getTargetLineInfo() : new Line.Info[0];
         }
         public boolean isLineSupported(Line.Info info) { return info.matches(line.getLineInfo()); }
-        public Line getLine(Line.Info info) {
+        public synchronized Line getLine(Line.Info info) {
             if (!isLineSupported(info)) throw new IllegalArgumentException("Not supported: " + info);
+            if (!line.isOpen()) line = new StandInLine();
             return line;
         }
         public int getMaxLines(Line.Info info) { return isLineSupported(info) ? 1 : 0; }
         public Line[] getSourceLines() { return new Line[0]; }
-        public Line[] getTargetLines() { return line.isOpen() ? new Line[] { line } : new Line[0]; }
+        public synchronized Line[] getTargetLines() { return line.isOpen() ? new Line[] { line } : new Line[0]; }
         public void synchronize(Line[] lines, boolean maintainSync) {
             throw new IllegalArgumentException("Synchronization is not supported");
         }
