@@ -19,14 +19,13 @@ public class AudioHitDetectorTest {
         return signal;
     }
 
-    /** Hit times (ms) and volumes found in the signal fed in blocks of blockSize at 10000 Hz. */
-    static List detect(byte[] signal, int blockSize, final List volumes) {
+    /** Hit times (ms) found in the signal fed in blocks of blockSize at 10000 Hz. */
+    static List detect(byte[] signal, int blockSize) {
         AudioHitDetector detector = new AudioHitDetector(null);
         final List times = new ArrayList();
         detector.addHitListener(new HitListener() {
             public void hitPerformed(HitEvent e) {
                 times.add(Integer.valueOf(e.getTime()));
-                volumes.add(Integer.valueOf(e.getVelocity()));
             }
         });
         detector.setNoiseLevel(0.5f, 2);
@@ -40,7 +39,16 @@ public class AudioHitDetectorTest {
     public void hitTimesDoNotDependOnTheBlockSize() {
         byte[] signal = clicks(10000, 100, new int[] { 1000, 1500, 5000, 5400, 9000 });
         List expected = Arrays.asList(new Integer[] { 102, 152, 502, 542, 902 });
-        assertEquals(expected, detect(signal, 500, new ArrayList()));
-        assertEquals(expected, detect(signal, 10000, new ArrayList()));
+        assertEquals(expected, detect(signal, 500));
+        assertEquals(expected, detect(signal, 10000));
+    }
+
+    @Test
+    public void aQuietHitIsDroppedAndAHitAcrossTwoBlocksIsOne() {
+        byte[] signal = clicks(10000, 100, new int[] { 2950 });
+        System.arraycopy(clicks(100, 15, new int[] { 0 }), 0, signal, 1000, 100);
+        List expected = detect(signal, 10000);
+        assertEquals(1, expected.size());
+        assertEquals(expected, detect(signal, 500));
     }
 }

@@ -63,4 +63,23 @@ public class HitProducerTest {
         assertFalse(multi.isEnabled());
         multi.close();
     }
+
+    @Test
+    public void enablingWaitsForASuccessfulOpenAndAFailedOpenIsTriedAgain() {
+        final int[] opens = { 0 };
+        KeyHitDetector detector = new KeyHitDetector(KeyEvent.VK_CONTROL) {
+            public boolean doOpen() { return ++opens[0] > 1; }
+        };
+        detector.setEnabled(true);
+        detector.open();
+        detector.setEnabled(true);
+        assertFalse(detector.isOpened());
+        assertFalse(detector.isEnabled());
+        detector.open();
+        detector.open();
+        assertEquals(2, opens[0]);
+        detector.setEnabled(true);
+        assertTrue(detector.isEnabled());
+        detector.close();
+    }
 }
