@@ -23,8 +23,8 @@ public class HitProducerTest {
         public void hitPerformed(HitEvent e) { hits.add(e); }
     };
 
-    static void pressCtrl(Component c) {
-        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+    static void pressCtrl(Component c, long when) {
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, when,
                 KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
     }
 
@@ -41,13 +41,13 @@ public class HitProducerTest {
         detector.addHitListener(recorder);
         detector.open();
         detector.setEnabled(true);
-        pressCtrl(other);
+        pressCtrl(other, System.currentTimeMillis());
         assertEquals(0, hits.size());
-        pressCtrl(component);
+        pressCtrl(component, System.currentTimeMillis());
         assertEquals(1, hits.size());
         assertSame(detector, ((HitEvent)hits.get(0)).getSource());
         detector.setEnabled(false);
-        pressCtrl(component);
+        pressCtrl(component, System.currentTimeMillis());
         assertEquals(1, hits.size());
         frame.dispose();
     }

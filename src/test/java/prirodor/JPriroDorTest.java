@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
-import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -83,8 +82,7 @@ public class JPriroDorTest {
         long base = System.currentTimeMillis();
         int[] at = { 0, 500, 1000, 1250 };
         for (int i = 0; i < at.length; i++)
-            trainer.button.dispatchEvent(new KeyEvent(trainer.button, KeyEvent.KEY_PRESSED, base + at[i],
-                    KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+            HitProducerTest.pressCtrl(trainer.button, base + at[i]);
         JRhythmViewer viewer = trainer.rhythmViewer;
         assertEquals(4, viewer.getHitsCount());
         assertEquals(500f, viewer.getAverageTimeInterval(), 0.01f);
