@@ -91,11 +91,12 @@ public abstract class AbstractHitProducer implements HitProducer
   @see #doClose
   */
   public void close() {
-    // Neither flag is cleared here, so isOpened() and isEnabled() keep their values after close().
+    // Both flags are cleared, so a later open() opens the source again.
     // The result of doDisable() is not checked.
     if (opened) {
       if (enabled) doDisable();
       doClose();
+      opened = enabled = false;
     }
   }
 

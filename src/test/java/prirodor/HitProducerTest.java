@@ -65,7 +65,7 @@ public class HitProducerTest {
     }
 
     @Test
-    public void enablingWaitsForASuccessfulOpenAndAFailedOpenIsTriedAgain() {
+    public void enablingWaitsForASuccessfulOpenAndAFailedOrClosedOneOpensAgain() {
         final int[] opens = { 0 };
         KeyHitDetector detector = new KeyHitDetector(KeyEvent.VK_CONTROL) {
             public boolean doOpen() { return ++opens[0] > 1; }
@@ -80,6 +80,10 @@ public class HitProducerTest {
         assertEquals(2, opens[0]);
         detector.setEnabled(true);
         assertTrue(detector.isEnabled());
+        detector.close();
+        assertFalse(detector.isOpened() || detector.isEnabled());
+        detector.open();
+        assertEquals(3, opens[0]);
         detector.close();
     }
 }
