@@ -353,8 +353,8 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
             for (int n = 0; n < averagingBufferHalfSize; n++) {
               processAverage(meanNoiseLevel);
               if (keepHistory)
-                if (history_size-averagingBufferHalfSize+n+1 < MAX_HISTORY_SIZE)
-                  average_history[history_size-averagingBufferHalfSize+n+1] = average-meanNoiseLevel;
+                if (history_size-averagingBufferHalfSize+n < MAX_HISTORY_SIZE)
+                  average_history[history_size-averagingBufferHalfSize+n] = average-meanNoiseLevel;
             }
             history_frequency = frequency;
             history_available = keepHistory;
@@ -403,10 +403,11 @@ public class AudioHitDetector extends AbstractHitProducer implements MikeProcess
     // Returns null while a hit is running, because history_available is reset when a hit starts,
     // and also when history is not kept.
     if (!history_available) return null;
-    byte[] raw = new byte[history_size];
-    int[] fil = new int[history_size];
-    float[] av = new float[history_size];
-    for (int i = 0; history_available && (i < history_size); i++) {
+    int size = Math.min(history_size, MAX_HISTORY_SIZE);
+    byte[] raw = new byte[size];
+    int[] fil = new int[size];
+    float[] av = new float[size];
+    for (int i = 0; history_available && (i < size); i++) {
       raw[i] = raw_history[i];
       fil[i] = filtered_history[i];
       av[i] = average_history[i];

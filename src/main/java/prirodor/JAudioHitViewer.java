@@ -33,12 +33,12 @@ public class JAudioHitViewer extends JComponent
   public Dimension getPreferredSize() {return size;}
   public Dimension getMinimumSize() {return size;}
   
-  public void setSample(AudioHitSample sample) {
+  public synchronized void setSample(AudioHitSample sample) {
     this.sample = sample;
     repaint();
   }
   
-  public void paint(Graphics g) {
+  public synchronized void paint(Graphics g) {
     if (sample == null) {
       g.setColor(Color.lightGray);
       g.fillRect(0, 0, getSize().width, getSize().height);

@@ -30,6 +30,12 @@ public class JAudioConfiguratorTest {
         int loudest = 0;
         for (int i = 0; i < sample.size; i++) loudest = Math.max(loudest, sample.raw[i]);
         assertEquals(100, loudest);
+
+        byte[] longHit = new byte[13000]; // longer than the history buffers
+        for (int i = 500; i < 12500; i++) longHit[i] = (byte)(i % 2 == 0 ? 100 : -100);
+        detector.process(longHit);
+        assertEquals(2, hits.size());
+        assertEquals(AudioHitDetector.MAX_HISTORY_SIZE, configurator.sampleviewer.sample.size);
         configurator.dispose();
     }
 }
