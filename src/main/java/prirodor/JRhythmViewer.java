@@ -245,7 +245,7 @@ public class JRhythmViewer extends JComponent implements HitListener {
     /**
      * Restore initial state
      */
-	public void clearHitEvents() {
+	public synchronized void clearHitEvents() {
 		// This return also skips stopAutoReset and leaves data_history_count from the previous
 		// clear.
 		if (hits.size()==0) // shortcut in case lost again during "clear lost anim"

@@ -25,4 +25,19 @@ public class JRhythmViewerTest {
         assertEquals(500f, played(new int[] { 0, 500, 1000, 1500, 3000 }).getAverageTimeInterval(), 0f);
         assertEquals(580f, played(new int[] { 0, 500, 1000, 1500, 2900 }).getAverageTimeInterval(), 0.01f);
     }
+
+    @Test
+    public void aResetWaitsForAPaintOrATapUnderWay() throws Exception {
+        final JRhythmViewer viewer = played(new int[] { 0, 500 });
+        Thread reset = new Thread() {
+            public void run() { viewer.clearHitEvents(); }
+        };
+        synchronized (viewer) { // as paint and addHitEvent hold it
+            reset.start();
+            reset.join(200);
+            assertEquals(2, viewer.getHitsCount());
+        }
+        reset.join();
+        assertEquals(0, viewer.getHitsCount());
+    }
 }
