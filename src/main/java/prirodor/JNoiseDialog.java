@@ -58,11 +58,6 @@ class JNoiseDialog extends JWindow
   <code>timems</code> milliseconds, if the microphone is open and idle.
   */
   public void show(int timems) {
-    if (parent != null) {
-      // Blocks input to the owner frame during the measurement.
-      parent.setEnabled(false);
-      parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    }
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     final Thread barthread = new Thread() {
       public void run() {
@@ -76,6 +71,11 @@ class JNoiseDialog extends JWindow
     };
     // Measures only when the microphone is open and idle. Otherwise the window is never shown.
     if (mike.isOpen() && !mike.isListening()) {
+      if (parent != null) {
+        // Blocks input to the owner frame during the measurement.
+        parent.setEnabled(false);
+        parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+      }
       bar.setValue(0);
       bar.setEnabled(false);
       Util.centerComponent(this, parent);

@@ -178,8 +178,8 @@ public class Microphone {
     /** stop listening */
     public void stopListening() {
         if (!isListening()) return;
-        // The thread checks this flag only between blocks, so it can finish its current block
-        // after the line stops.
+        // The thread checks this flag between blocks and while it waits for one, so it can finish
+        // its current block after the line stops.
         if (currentthread!=null) { currentthread.mustStop=true; }
         line.stop();
         listening=false;
@@ -228,12 +228,13 @@ public class Microphone {
             // minSamples 0 means no limit.
             while (!mustStop && (minSamples==0 || (processed<minSamples))) {
                 // Polls every 10 ms until a whole block is buffered, so each read gets a full
-                // block.
-                while (line.available()<blockSize) {
+                // block, or until the thread is told to stop.
+                while (line.available()<blockSize && !mustStop) {
                     // On interruption the thread stops and closes the line itself and skips
                     // stopProcessing.
                     try { Thread.sleep(10); } catch (Exception E) { line.stop(); line.close(); return; };
                 }
+                if (mustStop) break;
                 line.read(block,0,blockSize);
                 // The same array is reused for every block; a processor that keeps data must copy
                 // it.

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Cursor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,33 @@ public class MicrophoneTest {
         assertFalse(mike.open());
         assertEquals("Sorry, the recording line is not available.\nUse Ctrl key instead.", mike.getLastError());
         assertFalse(mike.isOpen());
+    }
+
+    @Test
+    public void theNoiseWindowLeavesItsFrameUsableWithoutAnOpenMicrophone() {
+        JFrame frame = new JFrame();
+        new JNoiseDialog(frame, new Microphone()).show(100);
+        assertTrue(frame.isEnabled());
+        assertEquals(Cursor.DEFAULT_CURSOR, frame.getCursor().getType());
+        frame.dispose();
+    }
+
+    @Test
+    public void stoppingAndWaitingEndsBeforeAWholeBlockIsBuffered() throws Exception {
+        System.setProperty("stubs.microphone", "stubs/claps.wav");
+        final Microphone mike = new Microphone();
+        mike.setBlockSize(11025); // one second
+        assertTrue(mike.open());
+        mike.setProcessor(new NoiseLevel());
+        mike.startListening();
+        Thread.sleep(100); // the listening thread waits for its first block
+        Thread stop = new Thread() {
+            public void run() { mike.stopListening(true); }
+        };
+        stop.start();
+        stop.join(2000);
+        assertFalse(stop.isAlive());
+        mike.close();
     }
 
     @Test
