@@ -3,7 +3,6 @@ package prirodor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,10 +13,9 @@ public class JAudioConfiguratorTest {
     public void aHitShowsItsSignalAndVolume() {
         JAudioConfigurator configurator = new JAudioConfigurator();
         AudioHitDetector detector = configurator.detector;
-        final List hits = new ArrayList();
-        detector.addHitListener(new HitListener() {
-            public void hitPerformed(HitEvent e) { hits.add(e); }
-        });
+        List hits = HitProducerTest.hits;
+        hits.clear();
+        detector.addHitListener(HitProducerTest.recorder);
         detector.setNoiseLevel(0.5f, 2);
         detector.startProcessing(10000);
         detector.process(AudioHitDetectorTest.clicks(2000, 100, new int[] { 500 }));
