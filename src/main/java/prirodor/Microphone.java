@@ -50,20 +50,9 @@ public class Microphone {
     if (isOpen()) return false;
         
         // Line informations
-        Class lineClass = targetDataLineClass;
-        // The TargetDataLine class is looked up once and cached in the static field, which main
-        // also uses.
-        if (lineClass == null) {
-            try {
-                lineClass = Class.forName("javax.sound.sampled.TargetDataLine");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            targetDataLineClass = lineClass;
-        }
         // A null format matches any line; the actual format is picked below from the line's own
         // list.
-        DataLine.Info info = new DataLine.Info(lineClass,null);
+        DataLine.Info info = new DataLine.Info(TargetDataLine.class,null);
         
         if (!AudioSystem.isLineSupported(info)) {
             lastError = "Sorry, no recording line is available on this system.\n"+
@@ -294,25 +283,12 @@ public class Microphone {
         return this.processor;
     }
     
-    /** class for target data lines */
-    static Class targetDataLineClass;
-    
     /** Main */
     public static void main(String argv[]) {
         // Diagnostic dump of all target data lines and mixers with their controls.
         System.out.println("\n** TARGET DATA LINES\n");
         Line.Info info;
-        
-        Class lineClass = targetDataLineClass;
-        if (lineClass == null) {
-            try {
-                lineClass = Class.forName("javax.sound.sampled.TargetDataLine");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            targetDataLineClass = lineClass;
-        }
-        info = new DataLine.Info(lineClass,null);
+        info = new DataLine.Info(TargetDataLine.class,null);
         Line.Info lines[]=AudioSystem.getTargetLineInfo(info);
         for (int i=0; i<lines.length; i++) {
             System.out.println(lines[i]);
@@ -341,17 +317,7 @@ public class Microphone {
                 for (int j=0; j<controls.length; j++) {
                     System.out.println(controls[j]);
                 }
-                // The class was cached above, so this lookup always finds it set.
-                lineClass = targetDataLineClass;
-                if (lineClass == null) {
-                    try {
-                        lineClass = Class.forName("javax.sound.sampled.TargetDataLine");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    targetDataLineClass = lineClass;
-                }
-                info = new DataLine.Info(lineClass,null);
+                info = new DataLine.Info(TargetDataLine.class,null);
                 lines=m.getTargetLineInfo(info);
                 System.out.println(""+lines.length+" target data lines");
                 for (int j=0; j<lines.length; j++) {
