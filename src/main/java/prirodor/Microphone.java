@@ -104,10 +104,10 @@ public class Microphone {
             line=null;
             return false;
         }
-        // replace the - 1 sampling frequency if necessary
-        if (usedFormat.getSampleRate() == -1f) {
-            // A rate of -1 means the line accepts any rate, so the preferred frequency is filled
-            // in. Signed is forced to match the scoring rule.
+        // replace the unspecified sampling frequency if necessary
+        if (usedFormat.getSampleRate() == AudioSystem.NOT_SPECIFIED) {
+            // An unspecified rate means the line accepts any rate, so the preferred frequency is
+            // filled in. Signed is forced to match the scoring rule.
             usedFormat = new AudioFormat(
                 preferredSamplingFrequency,
                 usedFormat.getSampleSizeInBits(),
@@ -267,8 +267,8 @@ public class Microphone {
         float score;
         // An unspecified rate scores 0.9, below an exact match (1.0). With 11025 preferred it
         // still beats 8000 (0.84) and 22050 (0.67).
-        if (f.getSampleRate()==-1) score=0.9f;
-        else score=1f-Math.abs((float)f.getSampleRate() - (float)preferredSamplingFrequency) / ((float)f.getSampleRate() + (float)preferredSamplingFrequency);
+        if (f.getSampleRate()==AudioSystem.NOT_SPECIFIED) score=0.9f;
+        else score=1f-Math.abs(f.getSampleRate() - preferredSamplingFrequency) / (f.getSampleRate() + preferredSamplingFrequency);
         // Keeps the score within 0..1.
         if (score>1) score=1;
         if (score<0) score=0;
