@@ -71,6 +71,6 @@ public class JAudioConfigurator extends JFrame implements HitListener
     // The maximum only grows, so the bar scales to the loudest hit so far.
     volumeBar.setMaximum(Math.max(volumeBar.getMaximum(), e.getVelocity()));
     volumeBar.setValue(e.getVelocity());
-    volumeBar.setString(new StringBuffer("Volume = ").append(e.getVelocity()).toString());
+    volumeBar.setString("Volume = " + e.getVelocity());
   }
 }

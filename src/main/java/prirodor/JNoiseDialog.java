@@ -94,7 +94,7 @@ class JNoiseDialog extends JWindow
       mike.setProcessor(noiseproc);
       // Converts the duration to a sample count, for example 1500 ms at 8000 Hz gives 12000
       // samples.
-      mike.listen( (int)(mike.getFrequency()*((float)timems/1000f)) );
+      mike.listen( (int)(mike.getFrequency()*(timems/1000f)) );
       mike.setProcessor(oldproc);
       setVisible(false);
       if (parent != null) {

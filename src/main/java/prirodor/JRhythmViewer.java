@@ -493,7 +493,7 @@ public class JRhythmViewer extends JComponent implements HitListener {
         updateYScale(h, 0.25f, 2);
 
         // Draw background
-        g.setColor(java.awt.Color.white);
+        g.setColor(Color.white);
         g.fillRect(0,0,w,h);
         
         // Draw the guidelines and icons

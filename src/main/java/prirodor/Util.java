@@ -31,7 +31,7 @@ public class Util {
             b = parent.getBounds();
         } else {
             // With no parent the component is centered on the screen, whose origin is 0,0.
-            b = new Rectangle((Toolkit.getDefaultToolkit()).getScreenSize());
+            b = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
         }
         Dimension s = comp.getSize();
         // Parent at x=100 width 800 and component width 200 give x=400; a component larger than
