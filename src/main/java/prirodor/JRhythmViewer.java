@@ -179,7 +179,7 @@ public class JRhythmViewer extends JComponent implements HitListener {
     // Set to non-null when auto reset mode is active. The thread clears
     // the hits when no hit has occurred for a while.
     Thread autoResetThread = null;
-    long timeSinceLastHit = 0;
+    long lastHitMillis = 0;
 
 	boolean lost = false;
 	boolean won = false;
@@ -219,7 +219,7 @@ public class JRhythmViewer extends JComponent implements HitListener {
         hits.addLast(e);
         updateRhythmData();
         
-        timeSinceLastHit = System.currentTimeMillis();
+        lastHitMillis = System.currentTimeMillis();
         // clearHitEvents stops the reset thread, so the next hit starts a new one.
         if (autoResetThread==null)
         	startAutoReset();
@@ -411,7 +411,7 @@ public class JRhythmViewer extends JComponent implements HitListener {
 				// The thread keeps running until it is stopped or replaced by a newer one
 				while (autoResetThread == this) {
 					float i = getAverageTimeInterval(); // current interval
-					long t = System.currentTimeMillis() - timeSinceLastHit;
+					long t = System.currentTimeMillis() - lastHitMillis;
 					// Hits are cleared after 2 s idle, or after 2.5 average intervals. For
 					// example, 400 ms gives 1 s. Checks happen every 200 ms.
 					if (getHitsCount() > 0 &&
